@@ -20,6 +20,7 @@ import de.lanritro.jaas_support.X4TokenCallback;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BiFunction;
+import java.util.stream.Collectors;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -143,7 +144,7 @@ public class PEPAdapter implements Adapter {
     // The "ns" prefix in the expression is bound here, so only attributes in PEP_NAMESPACE match.
     xpath.setNamespaceURIs(Collections.singletonMap("ns", PEP_NAMESPACE));
 
-    return xpath.selectNodes(document);
+    return xpath.selectNodes(document).stream().map(Element.class::cast).collect(Collectors.toList());
   }
 
   /**

@@ -1,0 +1,61 @@
+package de.lanritro.integration.adapter.ssh;
+
+import static de.lanritro.integration.adapter.Host.root;
+import static de.lanritro.integration.adapter.Host.run;
+import static de.lanritro.integration.adapter.Host.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lanritro.integration.starter.Starter.Result;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.dom4j.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Runs Execute against Apache MINA SSHD on a free loopback port, whose commands run in a local shell. */
+class SSHAdapterTest {
+  private static SshServer sshd;
+  private static String[] login;
+
+  @BeforeAll
+  static void startServer() throws Exception {
+    sshd = SshServer.setUpDefaultServer();
+    sshd.setHost("127.0.0.1");
+    sshd.setPort(0);
+    sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+    sshd.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
+    sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
+    sshd.start();
+    login = new String[] {"host=127.0.0.1", "port=" + sshd.getPort(), "user=tester", "password=secret"};
+  }
+
+  @AfterAll
+  static void stopServer() throws Exception {
+    sshd.stop(true);
+  }
+
+  @Test
+  void executeGivesOutputAndExitStatus() throws Exception {
+    Result result = run(SSHAdapter.class, "Execute", "<Input><Command>echo hello; echo world</Command></Input>", login);
+    Element output = root(result);
+    assertEquals("hello\nworld\n", output.elementText("CommandOutput"));
+    assertEquals("0", output.elementText("ExitStatus"));
+    assertEquals(0, result.status);
+
+    Result failed = run(SSHAdapter.class, "Execute", "<Input><Command>exit 7</Command></Input>", login);
+    assertEquals(7, failed.status);
+    assertEquals("7", root(failed).elementText("ExitStatus"));
+  }
+
+  @Test
+  void wrongPasswordIsAnError() throws Exception {
+    Result result = run(SSHAdapter.class, "Execute", "<Input><Command>echo hello</Command></Input>",
+        "host=127.0.0.1", "port=" + sshd.getPort(), "user=tester", "password=wrong");
+    assertEquals(-1, result.status);
+    assertTrue(text(result).startsWith("com.jcraft.jsch.JSchException: Auth fail"), text(result));
+  }
+}
