@@ -6,8 +6,6 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -18,13 +16,8 @@ public final class Host {
   }
 
   public static Result run(Class<?> type, String operation, byte[] input, String... parameters) throws Exception {
-    Map<String, String> map = new LinkedHashMap<>();
-    for (String parameter : parameters) {
-      int equals = parameter.indexOf('=');
-      map.put(parameter.substring(0, equals), parameter.substring(equals + 1));
-    }
     X4Document document = input == null ? null : X4DocumentFactory.createX4Document(input, null, null);
-    return Starter.run(type.getName(), operation, map, document);
+    return Starter.run(type.getName(), operation, Starter.parameters(parameters), document);
   }
 
   public static Result run(Class<?> type, String operation, String input, String... parameters) throws Exception {

@@ -58,11 +58,7 @@ public final class Starter {
     Class<?> type = Class.forName(args[0]);
     int first = Adapter.class.isAssignableFrom(type) ? 2 : 1;
     String operation = first == 2 ? args[1] : null;
-    Map<String, String> parameters = new LinkedHashMap<>();
-    for (String parameter : Arrays.copyOfRange(args, first, args.length)) {
-      int equals = parameter.indexOf('=');
-      parameters.put(parameter.substring(0, equals), parameter.substring(equals + 1));
-    }
+    Map<String, String> parameters = parameters(Arrays.copyOfRange(args, first, args.length));
     boolean takesInput = operation == null || findOperation(type, operation).getParameterCount() == 1;
     byte[] bytes = takesInput ? System.in.readAllBytes() : new byte[0];
     X4Document input = bytes.length == 0 ? null : X4DocumentFactory.createX4Document(bytes, null, null);
@@ -75,6 +71,16 @@ public final class Starter {
       System.err.println(result.error);
     }
     System.err.println("status: " + result.status);
+  }
+
+  /** The parameters given as name=value. */
+  public static Map<String, String> parameters(String... nameValues) {
+    Map<String, String> parameters = new LinkedHashMap<>();
+    for (String parameter : nameValues) {
+      int equals = parameter.indexOf('=');
+      parameters.put(parameter.substring(0, equals), parameter.substring(equals + 1));
+    }
+    return parameters;
   }
 
   /** Runs one action as the host does; the operation is null for the older adapter kinds. */
