@@ -4,7 +4,6 @@
  */
 package de.lanritro.jaas_support;
 
-import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
