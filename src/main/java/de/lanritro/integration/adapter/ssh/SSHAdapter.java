@@ -153,7 +153,7 @@ public class SSHAdapter implements Adapter
     {
         final ChannelExec channelExec = (ChannelExec)session.openChannel("exec");
         channelExec.setCommand(command);
-        channelExec.setErrStream(System.err);
+        channelExec.setErrStream(System.err, true);
         return channelExec;
     }
 

@@ -4,7 +4,11 @@ import static de.lanritro.integration.adapter.Host.root;
 import static de.lanritro.integration.adapter.Host.run;
 import static de.lanritro.integration.adapter.Host.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import de.lanritro.integration.starter.Starter.Result;
 
@@ -46,9 +50,19 @@ class SSHAdapterTest {
     assertEquals("0", output.elementText("ExitStatus"));
     assertEquals(0, result.status);
 
-    Result failed = run(SSHAdapter.class, "Execute", "<Input><Command>exit 7</Command></Input>", login);
+    PrintStream standardError = System.err;
+    PrintStream err = new PrintStream(new ByteArrayOutputStream());
+    System.setErr(err);
+    Result failed;
+    try {
+      failed = run(SSHAdapter.class, "Execute", "<Input><Command>ls /no/such/folder; exit 7</Command></Input>", login);
+    } finally {
+      System.setErr(standardError);
+    }
     assertEquals(7, failed.status);
     assertEquals("7", root(failed).elementText("ExitStatus"));
+    err.println("status: 7");
+    assertFalse(err.checkError(), "Execute closed standard error");
   }
 
   @Test
