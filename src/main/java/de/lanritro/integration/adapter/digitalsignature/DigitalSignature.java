@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.Base64;
 import java.util.Enumeration;
@@ -97,7 +98,7 @@ public class DigitalSignature {
 			return Base64.getEncoder().encodeToString(sign(signature));
 
 		} catch (Exception e) {
-			return "";
+			throw new AdapterExecutionException(e.getMessage());
 		}
 
 	}
@@ -119,6 +120,16 @@ public class DigitalSignature {
 			return "";
 		}
 
+	}
+
+	/**
+	 * Prüft, ob das Zertifikat im Keystore steht
+	 * 
+	 */
+
+	public boolean isTrusted(Certificate certificate) throws KeyStoreException {
+
+		return ks.getCertificateAlias(certificate) != null;
 	}
 
 	/**

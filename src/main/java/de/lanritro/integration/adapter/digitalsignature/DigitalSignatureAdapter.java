@@ -12,9 +12,11 @@ import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.Base64;
@@ -91,11 +93,14 @@ public class DigitalSignatureAdapter extends BaseAdapter {
    * @throws InvalidKeyException
    * @throws SignatureException
    * @throws IOException
+   * @throws KeyStoreException
    *
    */
-  private X4Document checkSignature(X4Document x4doc) throws DocumentException, CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, IOException {
+  private X4Document checkSignature(X4Document x4doc) throws DocumentException, CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, IOException, KeyStoreException {
     Document doc = x4doc.getAsDocument();
-    return verifySignature(x4doc, getResponseSign(doc), generateCertificate(getResponseCert(doc), getResponseContent(doc)));
+    // Nur Zertifikate aus dem konfigurierten Keystore gelten als vertrauenswürdig
+    DigitalSignature trusted = new DigitalSignature(config.getKeyStore(), "", config.getKsPass(), null);
+    return verifySignature(x4doc, getResponseSign(doc), generateCertificate(getResponseCert(doc), getResponseContent(doc), trusted));
   }
 
   /**
@@ -151,10 +156,11 @@ public class DigitalSignatureAdapter extends BaseAdapter {
 
   /**
    * Erzeugt aus dem Zertifikat ein Signature-Objekt zur Verifikation des
-   * signierten Inhalts
+   * signierten Inhalts, wenn das Zertifikat im Keystore steht
    *
    * @param responseCert
    * @param responseContent
+   * @param trusted
    * @return Signature Objekt mit allen benoetigten informationen für die
    *         signatur
    * @throws CertificateException
@@ -162,13 +168,18 @@ public class DigitalSignatureAdapter extends BaseAdapter {
    * @throws InvalidKeyException
    * @throws SignatureException
    * @throws IOException
+   * @throws KeyStoreException
    */
-  private Signature generateCertificate(String responseCert, byte[] responseContent) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, IOException {
+  private Signature generateCertificate(String responseCert, byte[] responseContent, DigitalSignature trusted) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, IOException, KeyStoreException {
     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
     try ( ByteArrayInputStream bais = new ByteArrayInputStream(Base64.getMimeDecoder().decode(responseCert)) ) {
+        Certificate certificate = certificateFactory.generateCertificate(bais);
+        if (!trusted.isTrusted(certificate)) {
+          throw new AdapterExecutionException("Certificate not trusted!");
+        }
         Signature signature = Signature.getInstance("SHA1withRSA");
-        signature.initVerify(certificateFactory.generateCertificate(bais).getPublicKey());
+        signature.initVerify(certificate.getPublicKey());
         signature.update(responseContent);
 
         return signature;

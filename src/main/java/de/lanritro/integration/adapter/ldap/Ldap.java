@@ -165,6 +165,7 @@ public class Ldap implements XadManInterface {
 			status = ERROR;
 		} catch (DocumentException e) {
 			generalError(e);
+			status = ERROR;
 		} finally {
 			if (ctx != null) {
 				try {
@@ -276,8 +277,8 @@ public class Ldap implements XadManInterface {
 	}
 
 	private String[] parseAttributes(final String attributes) {
-		// Items are trimmed, so "cn, mail" gives ["cn", "mail"].
-		return Iterables.toArray(Splitter.on(",").trimResults().splitToList(attributes), String.class);
+		// Items are trimmed and empty ones dropped, so "cn, mail" gives ["cn", "mail"] and "" gives [].
+		return Iterables.toArray(Splitter.on(",").trimResults().omitEmptyStrings().splitToList(attributes), String.class);
 	}
 
 	/**
@@ -319,12 +320,14 @@ public class Ldap implements XadManInterface {
 					NamingEnumeration<?> attribValEnum = atrs.get(attrName).getAll();
 					while (attribValEnum.hasMoreElements()) {
 						// In element mode every value of a multi-valued attribute gets its own
-						// element.
+						// element; in attribute mode the values are joined with "|".
 						if (attributesAsElements) {
 							Element attribute = entry.addElement(attrName);
 							attribute.addText(filterToValidXmlString(attribValEnum.nextElement().toString()));
 						} else {
-							entry.addAttribute(attrName, filterToValidXmlString(attribValEnum.nextElement().toString()));
+							String value = filterToValidXmlString(attribValEnum.nextElement().toString());
+							String previous = entry.attributeValue(attrName);
+							entry.addAttribute(attrName, previous == null ? value : previous + "|" + value);
 						}
 					}
 				}
@@ -450,18 +453,21 @@ public class Ldap implements XadManInterface {
 	 * attributes
 	 */
 	private void compare(DirContext ctx, Element eCmd) throws NamingException {
-		// Each attribute child becomes one equality term, so cn=a and sn=b give "(&(cn=a)(sn=b))".
-		// The outcome is reported only through getStatus.
+		// Each attribute child becomes one equality term, so cn=a and sn=b give "(&(cn={0})(sn={1}))"
+		// with the arguments a and b, which the search escapes. The outcome is reported only through
+		// getStatus.
 		StringBuilder filter = new StringBuilder();
+		List<Object> values = new ArrayList<Object>();
 		filter.append("(&");
 		for (Element eAttr : elements(eCmd.element("attributes"))) {
 			filter.append("(").append(eAttr.getName()).append("=");
-			filter.append(eAttr.getText()).append(")");
+			filter.append("{").append(values.size()).append("})");
+			values.add(eAttr.getText());
 		}
 		filter.append(")");
 		// A null root means the controls are applied but not recorded anywhere.
 		SearchControls sc = getControls(eCmd.element("controls"), null);
-		NamingEnumeration<SearchResult> answer = ctx.search(eCmd.elementText("name"), filter.toString(), sc);
+		NamingEnumeration<SearchResult> answer = ctx.search(eCmd.elementText("name"), filter.toString(), values.toArray(), sc);
 		// Any single matching entry counts as a match.
 		if (answer.hasMore())
 			status = COMPARE_TRUE;

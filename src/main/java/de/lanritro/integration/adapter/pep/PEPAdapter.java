@@ -115,18 +115,19 @@ public class PEPAdapter implements Adapter {
   }
 
   /**
-   * If the condition returns true, the element stays and loses both PEP attributes. Otherwise the
-   * element and its whole subtree are removed from the parent.
+   * If the element carries both PEP attributes and the condition returns true, the element stays
+   * and loses both PEP attributes. Otherwise the element and its whole subtree are removed from the
+   * parent, or from the document when it is the root.
    */
   private void filter(Element e, BiFunction<String, String, Boolean> condition) {
     final var pepAction = e.attribute("pepAction");
     final var pepApp = e.attribute("pepApp");
 
-    if (condition.apply(pepApp.getStringValue(), pepAction.getStringValue())) {
+    if (pepAction != null && pepApp != null && condition.apply(pepApp.getStringValue(), pepAction.getStringValue())) {
       e.remove(pepAction);
       e.remove(pepApp);
     } else {
-      e.getParent().remove(e);
+      e.detach();
     }
   }
 

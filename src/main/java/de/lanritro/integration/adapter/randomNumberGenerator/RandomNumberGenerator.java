@@ -25,6 +25,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
+import org.dom4j.InvalidXPathException;
 import org.dom4j.XPath;
 
 @RequiresLicense(violationReaction = Reaction.Log)
@@ -107,9 +108,9 @@ public class RandomNumberGenerator
                                                       .collect(Collectors.toList());
 
             for (Element match : matches) {
-                // The element name is evaluated as an XPath relative to each match, so a plain
-                // name selects the direct children with that name.
-                XPath eName = match.createXPath(configuration.getElementName());
+                // The element name, with the "Random" fallback, is evaluated as an XPath relative to
+                // each match, so a plain name selects the direct children with that name.
+                XPath eName = match.createXPath(determineElementName());
                 @SuppressWarnings("unchecked") List<Element> nameElements =
                         ((List<?>) eName.selectNodes(match)).stream()
                                 .map(Element.class::cast)
@@ -137,9 +138,9 @@ public class RandomNumberGenerator
             }
 
             return X4DocumentFactory.createX4Document(doc);
-        } catch (DocumentException e) {
-            // A failure to read the input as XML sets the error status and returns a document
-            // built from the exception.
+        } catch (DocumentException | InvalidXPathException e) {
+            // A failure to read the input as XML, or an XPath that does not parse (an unset one
+            // too), sets the error status and returns a document built from the exception.
             status.setError();
             return X4DocumentFactory.createX4Document(e);
         }

@@ -138,9 +138,9 @@ public class RSAUtil {
             throws Exception {
         String encryptedText = null;
         // The text is encoded as UTF-8 before encryption, and the ciphertext is returned as
-        // Base64.
+        // Base64, or null as the byte form gives it.
         byte[] cipherText = encrypt(text.getBytes("UTF8"), key);
-        encryptedText = encodeBASE64(cipherText);
+        encryptedText = cipherText == null ? null : encodeBASE64(cipherText);
         logger.debug("Enctypted text is: " + encryptedText);
         return encryptedText;
     }
@@ -176,8 +176,9 @@ public class RSAUtil {
         // decrypt the text using the given key
         byte[] dectyptedText = decrypt(decodeBASE64(text),
                 key);
-        // The decrypted bytes are read back as UTF-8, matching the String form of encrypt.
-        String result = new String(dectyptedText, "UTF8");
+        // The decrypted bytes are read back as UTF-8, matching the String form of encrypt; null
+        // stays null.
+        String result = dectyptedText == null ? null : new String(dectyptedText, "UTF8");
         logger.debug("Decryption finished");
         return result;
     }

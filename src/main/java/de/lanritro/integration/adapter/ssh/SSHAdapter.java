@@ -124,7 +124,8 @@ public class SSHAdapter implements Adapter
     }
 
     /**
-     * Creates a session using the configuration of the adapter
+     * Creates a session using the configuration of the adapter. The host's key must be listed in the
+     * known hosts file, or the session is refused.
      *
      * @return Initialized and connected session
      * @throws JSchException if the session cannot be created or connected
@@ -132,8 +133,9 @@ public class SSHAdapter implements Adapter
     private Session createSession() throws JSchException
     {
         final Properties conf = new Properties();
-        conf.put("StrictHostKeyChecking", "no");
+        conf.put("StrictHostKeyChecking", "yes");
         final JSch jsch = new JSch();
+        jsch.setKnownHosts(config.knownHosts);
         final Session session = jsch.getSession(config.user, config.host, config.port);
         session.setPassword(config.password);
         session.setConfig(conf);
@@ -214,6 +216,19 @@ public class SSHAdapter implements Adapter
 
         @AdapterParameter(dataType = AdapterParameterDataType.INTEGER, displayName = "timeout", description = "Timeout for wait in msec.", optional = true, defaultValue = "30000")
         Integer timeout;
+
+        @AdapterParameter(dataType = AdapterParameterDataType.STRING, displayName = "knownHosts", description = "Known hosts file with the host's key", optional = true, defaultValue = "~/.ssh/known_hosts")
+        String knownHosts;
+
+        public String getKnownHosts()
+        {
+            return knownHosts;
+        }
+
+        public void setKnownHosts(final String knownHosts)
+        {
+            this.knownHosts = knownHosts;
+        }
         
         public Integer getPort()
         {

@@ -54,6 +54,7 @@ class LdapTest {
     Element entry = root(result).element("entry");
     assertEquals("uid=alice,ou=people", entry.attributeValue("dn"));
     assertEquals("Alice", entry.attributeValue("cn"));
+    assertEquals("alice@example.com|a@example.com", entry.attributeValue("mail"));
     assertNull(entry.attributeValue("sn"));
 
     Element asElements = root(run(Ldap.class, null, "<ldap>" + ALICE + "</ldap>", with("attributesAsElements=true")))
@@ -87,11 +88,13 @@ class LdapTest {
         + "<controls><scope>onelevel</scope></controls></compare></ldap>";
     assertEquals(Ldap.COMPARE_TRUE, run(Ldap.class, null, String.format(compare, "Smith"), jndi).status);
     assertEquals(Ldap.COMPARE_FALSE, run(Ldap.class, null, String.format(compare, "Jones"), jndi).status);
+    assertEquals(Ldap.COMPARE_FALSE, run(Ldap.class, null, String.format(compare, "*"), jndi).status);
   }
 
   @Test
-  void unknownOperationFailedModifyAndWrongPasswordAreErrors() throws Exception {
+  void unknownOperationFailedModifyWrongPasswordAndNoXmlAreErrors() throws Exception {
     assertEquals(Ldap.ERROR, run(Ldap.class, null, "<ldap><drop/></ldap>", jndi).status);
+    assertEquals(Ldap.ERROR, run(Ldap.class, null, "no xml", jndi).status);
 
     String modify = "<ldap><modify><name>uid=alice,ou=people</name><replace><cn>Alicia</cn></replace>"
         + "<remove><description>none</description></remove></modify></ldap>";

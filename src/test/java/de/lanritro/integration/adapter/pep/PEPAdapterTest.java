@@ -4,6 +4,7 @@ import static de.lanritro.integration.adapter.Host.root;
 import static de.lanritro.integration.adapter.Host.run;
 import static de.lanritro.integration.adapter.Host.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.sun.security.auth.UserPrincipal;
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class PEPAdapterTest {
   private static final String ORDERS = "<orders xmlns:p=\"namespace_x4pep\"><open>1</open>"
       + "<read p:pepApp=\"orders\" p:pepAction=\"read\">2</read><write p:pepApp=\"orders\" p:pepAction=\"write\">3</write>"
-      + "<other pepApp=\"orders\" pepAction=\"delete\">4</other></orders>";
+      + "<other pepApp=\"orders\" pepAction=\"delete\">4</other><half p:pepApp=\"orders\">5</half></orders>";
 
   @Test
   void filterXmlKeepsWhatTheUserMayAccess() throws Exception {
@@ -33,6 +34,11 @@ class PEPAdapterTest {
 
     Element anonymous = root(run(PEPAdapter.class, "FilterXML", ORDERS));
     assertEquals("[open, other]", anonymous.elements().stream().map(Element::getName).toList().toString());
+
+    Result deniedRoot = run(PEPAdapter.class, "FilterXML", ORDERS.replace("<orders ", "<orders p:pepApp=\"orders\" p:pepAction=\"write\" "),
+        "username=bob", "password=builder");
+    assertEquals(1, deniedRoot.status);
+    assertFalse(text(deniedRoot).contains("orders"), text(deniedRoot));
   }
 
   @Test

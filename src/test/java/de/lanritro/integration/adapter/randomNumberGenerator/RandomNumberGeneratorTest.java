@@ -34,6 +34,11 @@ class RandomNumberGeneratorTest {
     assertInRange(full, 1, 9);
     assertInRange(empty, 1, 9);
     assertTrue(r.element("o").elements().isEmpty());
+
+    Element unnamed = root(run(RandomNumberGenerator.class, "SetRandomNumbers", "<r><m><Random>x</Random></m></r>", "XPath=//m",
+        "count=2", "max=9"));
+    assertEquals(2, unnamed.element("m").elements("Random").size());
+    assertInRange(unnamed.element("m").elements(), 1, 9);
   }
 
   @Test

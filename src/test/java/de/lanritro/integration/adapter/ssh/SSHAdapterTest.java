@@ -9,9 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
 
 import de.lanritro.integration.starter.Starter.Result;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -20,10 +24,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Runs Execute against Apache MINA SSHD on a free loopback port, whose commands run in a local shell. */
+/**
+ * Runs Execute against Apache MINA SSHD on a free loopback port, whose commands run in a local shell, with
+ * the server's key in a known hosts file of the test's own.
+ */
 class SSHAdapterTest {
   private static SshServer sshd;
   private static String[] login;
+  private static Path knownHosts;
 
   @BeforeAll
   static void startServer() throws Exception {
@@ -34,12 +42,17 @@ class SSHAdapterTest {
     sshd.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
     sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
     sshd.start();
-    login = new String[] {"host=127.0.0.1", "port=" + sshd.getPort(), "user=tester", "password=secret"};
+    KeyPair hostKey = sshd.getKeyPairProvider().loadKeys(null).iterator().next();
+    knownHosts = Files.createTempFile("known_hosts", "");
+    Files.writeString(knownHosts, "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(hostKey.getPublic()) + "\n");
+    login = new String[] {"host=127.0.0.1", "port=" + sshd.getPort(), "user=tester", "password=secret",
+        "knownHosts=" + knownHosts};
   }
 
   @AfterAll
   static void stopServer() throws Exception {
     sshd.stop(true);
+    Files.delete(knownHosts);
   }
 
   @Test
@@ -66,10 +79,20 @@ class SSHAdapterTest {
   }
 
   @Test
-  void wrongPasswordIsAnError() throws Exception {
+  void wrongPasswordOrUnknownHostIsAnError() throws Exception {
     Result result = run(SSHAdapter.class, "Execute", "<Input><Command>echo hello</Command></Input>",
-        "host=127.0.0.1", "port=" + sshd.getPort(), "user=tester", "password=wrong");
+        "host=127.0.0.1", "port=" + sshd.getPort(), "user=tester", "password=wrong", "knownHosts=" + knownHosts);
     assertEquals(-1, result.status);
     assertTrue(text(result).startsWith("com.jcraft.jsch.JSchException: Auth fail"), text(result));
+
+    Path empty = Files.createTempFile("known_hosts", "");
+    try {
+      Result unknown = run(SSHAdapter.class, "Execute", "<Input><Command>echo hello</Command></Input>",
+          "host=127.0.0.1", "port=" + sshd.getPort(), "user=tester", "password=secret", "knownHosts=" + empty);
+      assertEquals(-1, unknown.status);
+      assertTrue(text(unknown).startsWith("com.jcraft.jsch.JSchUnknownHostKeyException"), text(unknown));
+    } finally {
+      Files.delete(empty);
+    }
   }
 }
