@@ -68,7 +68,7 @@ public class AesEncryption extends BaseAdapter {
 
 			byte[] encrypted;
 			if (isCipherBlockChaining(cipher.getAlgorithm())) {
-				encrypted = encryptWithInitVerctor(input, cipher, skeySpec);
+				encrypted = encryptWithInitVector(input, cipher, skeySpec);
 			} else {
 				cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 				encrypted = cipher.doFinal(input.getAsByteArray());
@@ -157,7 +157,7 @@ public class AesEncryption extends BaseAdapter {
 		return cipherAlgorithm.startsWith("AES/CBC/");
 	}
 
-	private byte[] encryptWithInitVerctor(X4Document input, Cipher cipher, SecretKeySpec skeySpec)
+	private byte[] encryptWithInitVector(X4Document input, Cipher cipher, SecretKeySpec skeySpec)
 			throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException,
 			BadPaddingException {
 		IvParameterSpec ivspec = new IvParameterSpec(Base64.getDecoder().decode(config.getInitializationVector()));

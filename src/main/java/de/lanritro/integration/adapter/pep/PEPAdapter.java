@@ -322,11 +322,11 @@ public class PEPAdapter implements Adapter {
       this.x4Token = x4Token;
     }
 
-    public String getpepApp() {
+    public String getPepApp() {
       return pepApp;
     }
 
-    public void setpepApp(String pepApp) {
+    public void setPepApp(String pepApp) {
       this.pepApp = pepApp;
     }
 

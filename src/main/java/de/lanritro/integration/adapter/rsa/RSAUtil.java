@@ -174,11 +174,11 @@ public class RSAUtil {
     public static String decrypt(String text, Key key)
             throws Exception {
         // decrypt the text using the given key
-        byte[] dectyptedText = decrypt(decodeBASE64(text),
+        byte[] decryptedText = decrypt(decodeBASE64(text),
                 key);
         // The decrypted bytes are read back as UTF-8, matching the String form of encrypt; null
         // stays null.
-        String result = dectyptedText == null ? null : new String(dectyptedText, "UTF8");
+        String result = decryptedText == null ? null : new String(decryptedText, "UTF8");
         logger.debug("Decryption finished");
         return result;
     }

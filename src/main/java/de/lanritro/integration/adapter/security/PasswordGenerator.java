@@ -162,7 +162,7 @@ public class PasswordGenerator implements Adapter {
             }
         }
         if(isNumberRequired) {
-            int indexOfFirstMatch = fistNumeric(randomAlphanumeric);
+            int indexOfFirstMatch = firstNumeric(randomAlphanumeric);
             if(indexOfFirstMatch < 0) {
                 Tuple2<String, Integer> result = replaceAtRandomPosition(randomAlphanumeric, createNumericChar(), alreadyInsertedAt);
                 randomAlphanumeric = result.getFirst();
@@ -229,7 +229,7 @@ public class PasswordGenerator implements Adapter {
         return firstMatch(text, Character::isUpperCase);
     }
 
-    private int fistNumeric(String text) {
+    private int firstNumeric(String text) {
         return firstMatch(text, Character::isDigit);
     }
 

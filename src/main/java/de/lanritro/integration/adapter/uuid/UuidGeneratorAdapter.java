@@ -164,8 +164,8 @@ public class UuidGeneratorAdapter implements Adapter {
 			return elementName;
 		}
 
-		public void setElementName(String ElementName) {
-			this.elementName = ElementName;
+		public void setElementName(String elementName) {
+			this.elementName = elementName;
 		}
 	}
 }

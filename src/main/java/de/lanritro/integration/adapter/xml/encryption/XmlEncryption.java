@@ -122,13 +122,13 @@ public class XmlEncryption implements Adapter {
 	private static final String ENCRYPTED_DATA_LOCALNAME = "EncryptedData";
 	private static final String XMLENC_NS = "http://www.w3.org/2001/04/xmlenc#";
 
-	private static final Map<String, String> ALGORITH_URIS = new HashMap<>();
+	private static final Map<String, String> ALGORITHM_URIS = new HashMap<>();
 
 	static {
-		ALGORITH_URIS.put("aes_128", "http://www.w3.org/2001/04/xmlenc#aes128-cbc");
-		ALGORITH_URIS.put("aes_192", "http://www.w3.org/2001/04/xmlenc#aes192-cbc");
-		ALGORITH_URIS.put("aes_256", "http://www.w3.org/2001/04/xmlenc#aes256-cbc");
-		ALGORITH_URIS.put("tripledes", "http://www.w3.org/2001/04/xmlenc#tripledes-cbc");
+		ALGORITHM_URIS.put("aes_128", "http://www.w3.org/2001/04/xmlenc#aes128-cbc");
+		ALGORITHM_URIS.put("aes_192", "http://www.w3.org/2001/04/xmlenc#aes192-cbc");
+		ALGORITHM_URIS.put("aes_256", "http://www.w3.org/2001/04/xmlenc#aes256-cbc");
+		ALGORITHM_URIS.put("tripledes", "http://www.w3.org/2001/04/xmlenc#tripledes-cbc");
 	}
 
 	private final Configuration conf = new Configuration();
@@ -141,11 +141,11 @@ public class XmlEncryption implements Adapter {
 
 			Element docRoot = doc.getDocumentElement();
 
-			String algorithURI = getAlgorithURI();
+			String algorithmURI = getAlgorithmURI();
 
 			Key key = getKey();
 
-			XMLCipher cipher = XMLCipher.getInstance(algorithURI);
+			XMLCipher cipher = XMLCipher.getInstance(algorithmURI);
 			cipher.init(XMLCipher.DECRYPT_MODE, key);
 			// Check if root is EncryptedData and run decryption on this element.
 			if ((XMLENC_NS.equals(docRoot.getNamespaceURI()))
@@ -174,9 +174,9 @@ public class XmlEncryption implements Adapter {
 	public X4Document doEncrypt(final X4Document input) {
 		try {
 			Document doc = DOM4jUtils.toDOM(input.getAsDocument());
-			String algorithURI = getAlgorithURI();
+			String algorithmURI = getAlgorithmURI();
 			Key key = getKey();
-			XMLCipher xmlCipher = XMLCipher.getInstance(algorithURI);
+			XMLCipher xmlCipher = XMLCipher.getInstance(algorithmURI);
 			xmlCipher.init(XMLCipher.ENCRYPT_MODE, key);
 			NodeList nodes = getElementsByXpath(doc);
 			if (nodes == null || nodes.getLength() == 0) {
@@ -218,10 +218,10 @@ public class XmlEncryption implements Adapter {
 				XPathConstants.NODESET);
 	}
 
-	protected String getAlgorithURI() {
+	protected String getAlgorithmURI() {
 		String key = conf.getMethod().toLowerCase();
-		if (ALGORITH_URIS.containsKey(key)) {
-			return ALGORITH_URIS.get(key);
+		if (ALGORITHM_URIS.containsKey(key)) {
+			return ALGORITHM_URIS.get(key);
 		}
 		return conf.getMethod();
 	}
