@@ -97,8 +97,8 @@ public class AntiVirusAdapter implements Adapter {
    * returns the result document.
    */
   private boolean scanForVirus(X4Document input, ClamAVClient clamAv) throws IOException {
-    byte[] tmpBytes = clamAv.scan(input.getAsByteArray());
-    boolean foundVirus = !ClamAVClient.isCleanReply(tmpBytes);
+    byte[] reply = clamAv.scan(input.getAsByteArray());
+    boolean foundVirus = !ClamAVClient.isCleanReply(reply);
     if (foundVirus) {
       status.setStatus(VIRUSFOUNDSTATUS);
     }

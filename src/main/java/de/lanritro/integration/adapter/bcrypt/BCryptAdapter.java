@@ -43,8 +43,8 @@ public class BCryptAdapter implements Adapter {
     DocumentFactory factory = DocumentFactory.getInstance();
     Document doc = factory.createDocument();
     // True when clearText is null or empty. Hashing needs only clearText.
-    boolean parametersAreNotNullOrEmpty = Strings.isNullOrEmpty(config.getClearText());
-    if (parametersAreNotNullOrEmpty) {
+    boolean parametersAreNullOrEmpty = Strings.isNullOrEmpty(config.getClearText());
+    if (parametersAreNullOrEmpty) {
       setErrorStatus(factory, doc);
     } else {
       Element hash = factory.createElement("Hash");
@@ -61,9 +61,9 @@ public class BCryptAdapter implements Adapter {
   public X4Document doVerify() {
     DocumentFactory factory = DocumentFactory.getInstance();
     Document doc = factory.createDocument();
-    boolean parametersAreNotNullOrEmpty = Strings.isNullOrEmpty(config.getClearText())
+    boolean parametersAreNullOrEmpty = Strings.isNullOrEmpty(config.getClearText())
         || Strings.isNullOrEmpty(config.getBCryptHash());
-    if (parametersAreNotNullOrEmpty) {
+    if (parametersAreNullOrEmpty) {
       setErrorStatus(factory, doc);
     } else {
       boolean checkPassword  = BCrypt.checkpw(config.getClearText(), config.getBCryptHash());
@@ -86,10 +86,10 @@ public class BCryptAdapter implements Adapter {
   public X4Document doVerifyAndReplace() {
     DocumentFactory factory = DocumentFactory.getInstance();
     Document doc = factory.createDocument();
-    boolean parametersAreNotNullOrEmpty = Strings.isNullOrEmpty(config.getClearText())
+    boolean parametersAreNullOrEmpty = Strings.isNullOrEmpty(config.getClearText())
         || Strings.isNullOrEmpty(config.getBCryptHash())
         || Strings.isNullOrEmpty(config.getNewClearText());
-    if (parametersAreNotNullOrEmpty) {
+    if (parametersAreNullOrEmpty) {
       setErrorStatus(factory, doc);
     } else {
       // The old text must match the stored hash before a new hash is issued. The new hash gets its

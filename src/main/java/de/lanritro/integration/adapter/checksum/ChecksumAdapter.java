@@ -64,8 +64,8 @@ public class ChecksumAdapter extends BaseAdapter {
    * "/data" gives shift 6, so "/data/a/b.txt" is written as "a/b.txt". Directories are written by
    * name only, with size "0".
    */
-  public void visitAllFiles(File dir, int shift) throws Exception {
-    if (dir.isDirectory()) {
+  public void visitAllFiles(File file, int shift) throws Exception {
+    if (file.isDirectory()) {
 
       // SimpleDateFormat is not thread-safe, so each entry uses its own instance.
       SimpleDateFormat
@@ -73,38 +73,38 @@ public class ChecksumAdapter extends BaseAdapter {
           new SimpleDateFormat(DATE_PATTERN);
 
       root.addElement("directory").
-          addAttribute("lastModifiedAsString", format.format(new Date(dir.lastModified())))
-          .addAttribute("lastModifiedAsLong", String.valueOf(dir.lastModified()))
+          addAttribute("lastModifiedAsString", format.format(new Date(file.lastModified())))
+          .addAttribute("lastModifiedAsLong", String.valueOf(file.lastModified()))
           .addAttribute("size", "0")
-          .addAttribute("hidden", String.valueOf(dir.isHidden()))
-          .setText(XML10Support.filterToValidXmlString(dir.getName()));
+          .addAttribute("hidden", String.valueOf(file.isHidden()))
+          .setText(XML10Support.filterToValidXmlString(file.getName()));
       // Nested entries are added flat under the same root, not under their directory element. They
       // keep the same shift, so their paths stay relative to the configured path. Without
       // useRecursion only the top-level children are listed.
       if (confBean.isUseRecursion()) {
-        File[] children = dir.listFiles();
-        for (File element : children) {
-          visitAllFiles(element, shift);
+        File[] children = file.listFiles();
+        for (File child : children) {
+          visitAllFiles(child, shift);
         }
       }
     } else {
       long checksum = 0;
       if (isCRC) {
-        checksum = ChecksumCounter.doChecksumCRC(dir);
+        checksum = ChecksumCounter.doChecksumCRC(file);
       } else {
-        checksum = ChecksumCounter.doChecksumAdler(dir);
+        checksum = ChecksumCounter.doChecksumAdler(file);
       }
 
       SimpleDateFormat
           format =
           new SimpleDateFormat(DATE_PATTERN);
       root.addElement("file").
-          addAttribute("lastModifiedAsString", format.format(new Date(dir.lastModified())))
-          .addAttribute("lastModifiedAsLong", String.valueOf(dir.lastModified()))
-          .addAttribute("size", String.valueOf(dir.length()))
-          .addAttribute("hidden", String.valueOf(dir.isHidden()))
+          addAttribute("lastModifiedAsString", format.format(new Date(file.lastModified())))
+          .addAttribute("lastModifiedAsLong", String.valueOf(file.lastModified()))
+          .addAttribute("size", String.valueOf(file.length()))
+          .addAttribute("hidden", String.valueOf(file.isHidden()))
           .addAttribute("checksum", String.valueOf(checksum))
-          .setText(XML10Support.filterToValidXmlString(dir.getAbsolutePath().substring(shift)));
+          .setText(XML10Support.filterToValidXmlString(file.getAbsolutePath().substring(shift)));
 
     }
   }
@@ -121,8 +121,8 @@ public class ChecksumAdapter extends BaseAdapter {
         // gets no entry.
         if (pathFile.isDirectory()) {
           File[] children = pathFile.listFiles();
-          for (File element : children) {
-            visitAllFiles(element, pathFile.getAbsolutePath().length() + 1);
+          for (File child : children) {
+            visitAllFiles(child, pathFile.getAbsolutePath().length() + 1);
           }
         } else {
           // A single file uses shift 0, so its full absolute path is written.

@@ -65,7 +65,7 @@ public class DigestAdapter implements Adapter {
 
   @AdapterOperation(name = "Calculate")
   public X4Document doCalculate(X4Document input) {
-    MessageDigest algorithm = null;
+    MessageDigest messageDigest = null;
     StringBuffer hexString = new StringBuffer();
     Document doc = null;
 
@@ -82,13 +82,13 @@ public class DigestAdapter implements Adapter {
       } else if (alg != null && alg.equals("ADLER")) {
         root.setText(Long.toHexString(doChecksumAdler(bis)));
       } else {
-        algorithm = MessageDigest.getInstance(alg);
-        DigestInputStream dis = new DigestInputStream(bis, algorithm);
+        messageDigest = MessageDigest.getInstance(alg);
+        DigestInputStream dis = new DigestInputStream(bis, messageDigest);
 
         while (dis.read() != -1) {
         }
 
-        byte[] digest = algorithm.digest();
+        byte[] digest = messageDigest.digest();
         int digestLength = digest.length;
         for (int i = 0; i < digestLength; i++) {
           hexString.append(hexDigit(digest[i]));

@@ -100,7 +100,7 @@ public class DigitalSignatureAdapter extends BaseAdapter {
     Document doc = x4doc.getAsDocument();
     // Nur Zertifikate aus dem konfigurierten Keystore gelten als vertrauenswürdig
     DigitalSignature trusted = new DigitalSignature(config.getKeyStore(), "", config.getKsPass(), null);
-    return verifySignature(x4doc, getResponseSign(doc), generateCertificate(getResponseCert(doc), getResponseContent(doc), trusted));
+    return verifySignature(x4doc, getResponseSign(doc), createVerifier(getResponseCert(doc), getResponseContent(doc), trusted));
   }
 
   /**
@@ -170,7 +170,7 @@ public class DigitalSignatureAdapter extends BaseAdapter {
    * @throws IOException
    * @throws KeyStoreException
    */
-  private Signature generateCertificate(String responseCert, byte[] responseContent, DigitalSignature trusted) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, IOException, KeyStoreException {
+  private Signature createVerifier(String responseCert, byte[] responseContent, DigitalSignature trusted) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, IOException, KeyStoreException {
     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
     try ( ByteArrayInputStream bais = new ByteArrayInputStream(Base64.getMimeDecoder().decode(responseCert)) ) {

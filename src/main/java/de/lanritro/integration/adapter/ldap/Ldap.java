@@ -422,10 +422,10 @@ public class Ldap implements XadManInterface {
 		// Attribute IDs are matched ignoring case, and a later child with the same name replaces
 		// the earlier attribute.
 		Attributes attrs = new BasicAttributes(true);
-		for (Element eSurfer : elements(eCmd.element("attributes"))) {
-			javax.naming.directory.Attribute objclass = new BasicAttribute(eSurfer.getName());
-			objclass.add(eSurfer.getText());
-			attrs.put(objclass);
+		for (Element eAttr : elements(eCmd.element("attributes"))) {
+			javax.naming.directory.Attribute attribute = new BasicAttribute(eAttr.getName());
+			attribute.add(eAttr.getText());
+			attrs.put(attribute);
 		}
 		ctx.createSubcontext(eCmd.elementText("name"), attrs);
 	}

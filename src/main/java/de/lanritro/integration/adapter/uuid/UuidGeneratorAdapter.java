@@ -52,7 +52,7 @@ public class UuidGeneratorAdapter implements Adapter {
             Element data = factory.createElement("Data");
             for (int i = 0; i < config.getCount(); i++) {
 				Element uuidElement = factory.createElement("UUID");
-				braces(uuidElement);
+				setRandomUuid(uuidElement);
 				data.add(uuidElement);
 			}
             doc.setRootElement(data);
@@ -76,7 +76,7 @@ public class UuidGeneratorAdapter implements Adapter {
 					match.add(uuidElement);
 				}
 
-				braces(uuidElement);
+				setRandomUuid(uuidElement);
 			}
 
 			return X4DocumentFactory.createX4Document(doc);
@@ -100,7 +100,7 @@ public class UuidGeneratorAdapter implements Adapter {
 		this.status = status;
 	}
 
-    private void braces(Element uuidElement) {
+    private void setRandomUuid(Element uuidElement) {
         String uuid = UUID.randomUUID().toString();
 
         if (config.isGenerateBraces()) {

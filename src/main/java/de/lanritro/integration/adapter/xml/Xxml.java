@@ -83,7 +83,7 @@ public class Xxml extends X4ModuleImpl {
       doc_name = replacePlaceholders(doc_name);
 
       final String[] pathSegments = doc_name.split("[/\\\\]");
-      final Repository projectController = RepositoryRegistry.getInstance()
+      final Repository repository = RepositoryRegistry.getInstance()
                                                              .getRepository(engineCTX.getUserId());
       final RepositoryPath repositoryPath = new RepositoryPath(engineCTX.getUserId(),
                                                                pathSegments[0],
@@ -96,7 +96,7 @@ public class Xxml extends X4ModuleImpl {
       // read
       if (action.equalsIgnoreCase("read")) {
         LOGGER.debug("Reading document: " + doc_name);
-        try (final InputStream is = projectController.read(repositoryPath)) {
+        try (final InputStream is = repository.read(repositoryPath)) {
           if (!isBinary) {
             // system id is the folder of the document
             final String systemId = getSystemId(doc_name);
@@ -129,7 +129,7 @@ public class Xxml extends X4ModuleImpl {
         LOGGER.debug("Writing document: " + doc_name);
         if (input != null) {
           try (InputStream inputStream = input.getAsInputStream()) {
-            projectController.write(repositoryPath, inputStream);
+            repository.write(repositoryPath, inputStream);
             result = input;
           }
         } else {
