@@ -149,17 +149,13 @@ public class DigestAdapter implements Adapter {
    */
   public static long doChecksumAdler(InputStream input) throws Exception {
 
-    long checksum = 0;
-    CheckedInputStream cis = null;
-
-    cis = new CheckedInputStream(input, new Adler32());
+    CheckedInputStream cis = new CheckedInputStream(input, new Adler32());
     byte[] buf = new byte[128];
     while (cis.read(buf) >= 0) {
       // Read stream
     }
 
-    checksum = cis.getChecksum().getValue();
-    return checksum;
+    return cis.getChecksum().getValue();
   }
 
 
@@ -173,17 +169,12 @@ public class DigestAdapter implements Adapter {
   public static long doChecksumCRC(InputStream input) throws Exception {
 
 
-    long checksum = 0;
-    CheckedInputStream cis = null;
-
-    cis = new CheckedInputStream(input, new CRC32());
+    CheckedInputStream cis = new CheckedInputStream(input, new CRC32());
     byte[] buf = new byte[128];
     while (cis.read(buf) >= 0) {
       // Read stream
     }
 
-    checksum = cis.getChecksum().getValue();
-
-    return checksum;
+    return cis.getChecksum().getValue();
   }
 }

@@ -102,8 +102,8 @@ public class RandomNumberGenerator
             XPath xpath = doc.createXPath(xpathString);
             // The XPath must select only elements. Any other node type fails this cast with
             // ClassCastException, which the DocumentException handler does not catch.
-            @SuppressWarnings("unchecked") List<Element> matches =
-                    ((List<?>) xpath.selectNodes(doc)).stream()
+            List<Element> matches =
+                    xpath.selectNodes(doc).stream()
                                                       .map(Element.class::cast)
                                                       .collect(Collectors.toList());
 
@@ -111,8 +111,8 @@ public class RandomNumberGenerator
                 // The element name, with the "Random" fallback, is evaluated as an XPath relative to
                 // each match, so a plain name selects the direct children with that name.
                 XPath eName = match.createXPath(determineElementName());
-                @SuppressWarnings("unchecked") List<Element> nameElements =
-                        ((List<?>) eName.selectNodes(match)).stream()
+                List<Element> nameElements =
+                        eName.selectNodes(match).stream()
                                 .map(Element.class::cast)
                                 .collect(Collectors.toList());
 

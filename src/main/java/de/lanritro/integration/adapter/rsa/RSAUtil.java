@@ -59,9 +59,8 @@ public class RSAUtil {
      */
     public static KeyStore loadKeyStore(String filePath, char[] password)
             throws Exception {
-        KeyStore keystore = null;
         // The file must be a JCEKS keystore, or load fails.
-        keystore = KeyStore.getInstance("JCEKS");
+        KeyStore keystore = KeyStore.getInstance("JCEKS");
 
         // The stream is closed even when load throws, for example on a wrong password.
         try (FileInputStream in = new FileInputStream(filePath)) {
@@ -79,9 +78,8 @@ public class RSAUtil {
      */
     public static PublicKey getPublicKey(KeyStore keystore, String alias)
             throws Exception {
-        Certificate cert = null;
         // get my certificate
-        cert = keystore.getCertificate(alias);
+        Certificate cert = keystore.getCertificate(alias);
         // The alias must name an entry that has a certificate. Otherwise getCertificate returns
         // null and this line throws NullPointerException.
         return cert.getPublicKey();
@@ -96,10 +94,8 @@ public class RSAUtil {
      */
     public static Key getPrivateKey(KeyStore keystore, String alias, char[] privateKeyPassword)
             throws Exception {
-        Key privateKey = null;
         // now get myPrivateKey
-        privateKey = keystore.getKey(alias, privateKeyPassword);
-        return privateKey;
+        return keystore.getKey(alias, privateKeyPassword);
     }
 
     /**

@@ -89,7 +89,7 @@ public class SSHAdapter implements Adapter
             channelExec = createChannelForExecution(command, session);
             final InputStream in = channelExec.getInputStream();
             channelExec.connect();
-            final byte[] buffer = new byte[1024];
+            final byte[] buffer = new byte[BUFFERSIZE];
             while(true)
             {
                 if(in.available() > 0)
